@@ -77,7 +77,7 @@ final class Device {
     }
 
     /** Static state outlives a test in Robolectric's sandbox: each run starts without it. */
-    private static void resetStatics() {
+    static void resetStatics() {
         try {
             Field instance = PlayBillingRepository.class.getDeclaredField("instance");
             instance.setAccessible(true);
