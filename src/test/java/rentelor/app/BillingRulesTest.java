@@ -30,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import rentelor.app.billing.EntitlementSnapshot;
@@ -96,6 +97,52 @@ public class BillingRulesTest {
 
     private static JSONObject refresh(Device device) throws Exception {
         return device.reply(device.call("RentelorBilling", "refresh", "{}"));
+    }
+
+    private static String offer(String basePlanId, String period, int recurrenceMode, String extra) {
+        return "{\"basePlanId\":\"" + basePlanId + "\",\"offerIdToken\":\"t-" + basePlanId + "\",\"offerTags\":[]"
+                + extra + ",\"pricingPhases\":[" + phase(period, recurrenceMode) + "]}";
+    }
+
+    private static String phase(String period, int recurrenceMode) {
+        return "{\"formattedPrice\":\"€5.00\",\"priceAmountMicros\":5000000,\"priceCurrencyCode\":\"EUR\","
+                + "\"billingPeriod\":\"" + period + "\",\"recurrenceMode\":" + recurrenceMode + ",\"billingCycleCount\":0}";
+    }
+
+    private static void playHolds(String... offers) throws Exception {
+        File catalog = File.createTempFile("catalog", ".json");
+        Files.write(catalog.toPath(), ("[{\"productId\":\"rentelor_pro\",\"type\":\"subs\",\"title\":\"Pro\","
+                + "\"name\":\"Pro\",\"description\":\"\",\"subscriptionOfferDetails\":["
+                + String.join(",", offers) + "]}]").getBytes(StandardCharsets.UTF_8));
+        PlayStoreBillingClient.catalogPath = catalog.getPath();
+    }
+
+    @Test
+    public void onlyPlainBasePlanOffersOfTheRightPeriodAreSold() throws Exception {
+        String[] leftOut = {
+            offer("monthly", "P1M", 1, ",\"offerId\":\"intro\""),
+            offer("monthly", "P1M", 1, ",\"installmentPlanDetails\":"
+                    + "{\"commitmentPaymentsCount\":12,\"subsequentCommitmentPaymentsCount\":12}"),
+            offer("annual", "P1M", 1, ""),
+            offer("annual", "P1Y", 2, ""),
+            "{\"basePlanId\":\"annual\",\"offerIdToken\":\"t\",\"offerTags\":[],\"pricingPhases\":["
+                    + phase("P1W", 2) + "," + phase("P1Y", 1) + "]}",
+        };
+        playHolds(leftOut);
+        Device device = new Device();
+        JSONObject state = refresh(device).getJSONObject("data");
+        assertEquals("PRODUCT_NOT_AVAILABLE", state.getString("billingStatus"));
+        assertFalse(state.getBoolean("productAvailable"));
+
+        String[] withMonthly = Arrays.copyOf(leftOut, leftOut.length + 1);
+        withMonthly[leftOut.length] = offer("monthly", "P1M", 1, "");
+        playHolds(withMonthly);
+        state = refresh(device).getJSONObject("data");
+        assertEquals("BASE_PLAN_UNAVAILABLE", state.getString("billingStatus"));
+        assertEquals(1, state.getJSONArray("offers").length());
+        assertEquals("€5.00", state.getJSONArray("offers").getJSONObject(0).getString("formattedPrice"));
+        assertEquals("BASE_PLAN_UNAVAILABLE", device.reply(device.call("RentelorBilling", "purchase",
+                "{\"basePlanId\":\"annual\"}")).getJSONObject("error").getString("code"));
     }
 
     @Test
