@@ -49,8 +49,9 @@ public final class ConsentToken extends Binder {
         return stopped;
     }
 
-    /** Ends the projection, as the system does when the user stops it. */
-    public void stop() throws RemoteException {
+    /** Ends the projection, as the system does when the user stops it; once only, as there. */
+    public synchronized void stop() throws RemoteException {
+        if (stopped) return;
         stopped = true;
         for (IMediaProjectionCallback callback : callbacks) callback.onStop();
     }
