@@ -20,6 +20,11 @@ public final class PlaybackSource implements ShadowAudioRecord.AudioRecordSource
         return this;
     }
 
+    /** True once a capture has read all the bytes. */
+    public synchronized boolean played() {
+        return position >= pcm.length;
+    }
+
     @Override
     public synchronized int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
         int count = Math.min(sizeInBytes, pcm.length - position);

@@ -56,6 +56,7 @@ final class Device {
     final MainActivity activity;
     private final Application application = RuntimeEnvironment.getApplication();
     private final MessageHandler bridge;
+    private final PlaybackSource playback;
     private ShadowActivity.PermissionsRequest answeredPermission;
     private int callbacks;
     private int startId;
@@ -67,7 +68,7 @@ final class Device {
     /** Starts the app, with pcm as what other apps play. */
     Device(byte[] pcm) {
         resetStatics();
-        new PlaybackSource(pcm).play();
+        playback = new PlaybackSource(pcm).play();
         ShadowDeviceWebView.SCRIPTS.clear();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -146,18 +147,19 @@ final class Device {
 
     /**
      * Runs the bridge's threads and the main looper, answers as the user and Android, and waits
-     * until the page has heard nothing new for a while.
+     * until the page has heard nothing new for a while and a running capture has read all that plays.
      */
     void settle() {
         int quiet = 0;
-        while (quiet < 5) {
+        for (int round = 0; quiet < 5 && round < 1000; round++) {
             int heard = ShadowDeviceWebView.SCRIPTS.size();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
             }
             shadowOf(Looper.getMainLooper()).idle();
             boolean acted = answer();
-            quiet = acted || ShadowDeviceWebView.SCRIPTS.size() != heard ? 0 : quiet + 1;
+            boolean capturing = service != null && !playback.played();
+            quiet = acted || capturing || ShadowDeviceWebView.SCRIPTS.size() != heard ? 0 : quiet + 1;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
