@@ -12,7 +12,6 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
 import android.os.Looper;
 
-
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONException;
@@ -45,6 +44,8 @@ import rentelor.stubs.ShadowDeviceWebView;
  * consent screen; and Android, which runs the services that the app starts and stops.
  */
 final class Device {
+    private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
+
     boolean grantMicrophone = true;
     boolean consent = true;
     /** What the consent screen hands back; null for a consent that carries none. */
@@ -111,9 +112,8 @@ final class Device {
     List<JSONObject> messages() throws JSONException {
         List<JSONObject> result = new ArrayList<>();
         for (String script : ShadowDeviceWebView.SCRIPTS) {
-            String prefix = "window.Capacitor.fromNative(";
-            if (script.startsWith(prefix)) {
-                result.add(new JSONObject(script.substring(prefix.length(), script.length() - 1)));
+            if (script.startsWith(FROM_NATIVE)) {
+                result.add(new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1)));
             }
         }
         return result;
