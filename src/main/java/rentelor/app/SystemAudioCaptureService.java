@@ -130,9 +130,9 @@ public class SystemAudioCaptureService extends Service {
             .setSmallIcon(R.drawable.ic_stat_rentelor)
             .setOngoing(true)
             .build();
-        // 29 is Q. From there the mediaProjection foreground type is passed, which the projection
-        // obtained later in beginCapture relies on.
-        if (Build.VERSION.SDK_INT >= 29) {
+        // From Q the mediaProjection foreground type is passed, which the projection obtained later
+        // in beginCapture relies on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         } else {
             startForeground(NOTIFICATION_ID, notification);
