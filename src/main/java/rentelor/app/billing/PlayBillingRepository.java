@@ -379,7 +379,7 @@ public final class PlayBillingRepository implements PurchasesUpdatedListener {
             fresh = true;
             canManageSubscription = run.owned.resolution.hasRelevantPurchase();
             persistStableEntitlement();
-            billingStatus = "OK".equals(run.catalog.status) ? "OK" : run.catalog.status;
+            billingStatus = run.catalog.status;
         } else {
             // When ownership cannot be read, the entitlement comes from preserveOnFailedQuery
             // instead of being cleared, and billing is marked unavailable.
